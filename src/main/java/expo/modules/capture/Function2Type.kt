@@ -1,0 +1,13 @@
+package expo.modules.capture
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the reflected type for Double?, so null is accepted.
+ */
+internal object Function2Type : () -> KType {
+  override fun invoke(): KType {
+    return typeOf<Double?>()
+  }
+}

@@ -1,0 +1,13 @@
+package expo.modules.capture
+
+import android.os.Debug
+import kotlin.jvm.functions.Function1
+
+class MemoryUsageFunction : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any {
+    val memoryInfo = Debug.MemoryInfo()
+    Debug.getMemoryInfo(memoryInfo)
+    // totalPss is in kilobytes; 2048 KB becomes 2097152 bytes. Arguments ignored.
+    return memoryInfo.totalPss.toDouble() * 1024
+  }
+}
