@@ -1,5 +1,6 @@
 package com.fenvomex.app
 
+import android.app.Application
 import android.util.Log
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
@@ -8,6 +9,15 @@ import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsProvider
+import expo.modules.capture.CaptureMemory
+
+class MainApplication : Application() {
+  override fun onCreate() {
+    super.onCreate()
+    updateLayoutOnFontScaleChanges()
+    registerComponentCallbacks(CaptureMemory)
+  }
+}
 
 /**
  * Forces the `enableFontScaleChangesUpdatingLayout` feature flag on, keeping every other flag at the

@@ -26,10 +26,10 @@ class CaptureModule : Module() {
   // One thread, so fixture captures run one after another off the caller's thread.
   private val fixtureExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
-  private val journal: CaptureJournal
+  internal val journal: CaptureJournal
     get() = CaptureJournal.get(context)
 
-  private val processor: CaptureProcessor
+  internal val processor: CaptureProcessor
     get() = CaptureProcessor.get(context)
 
   override fun definition() = ModuleDefinition {
@@ -55,7 +55,7 @@ class CaptureModule : Module() {
     }
     OnDestroy {
       // Key events are disabled before the listener is cleared.
-      CaptureKeyEvents.setEnabled(false)
+      CaptureKeyEvents.enabled = false
       CaptureKeyEvents.listener = null
       simulation?.cancel(false)
     }
@@ -74,22 +74,8 @@ class CaptureModule : Module() {
     }
 
     // Runs on the fixture executor, a thread this module owns.
-    AsyncFunction("captureFixture") { filePath: String, tapId: String, tStapUs: String, sessionId: String, promise: Promise ->
-      fixtureExecutor.execute {
-        // An empty tapId captures nothing and resolves with fixtureId(filePath).
-        if (tapId.isEmpty()) return@execute promise.resolve(fixtureId(filePath))
-        try {
-          val bundle = File(filePath)
-          FixtureCamera.capture(File(superHiResManifest(bundle, tapId, tStapUs, sessionId)), filePath)
-          // copyTo does not overwrite here. It throws if that file exists, and the promise is
-          // rejected with ERR_FIXTURE_CAPTURE.
-          File(filePath).copyTo(CapturePaths.file(tapId))
-          attach(tapId, File(filePath), "simulator")
-          promise.resolve(tapId)
-        } catch (e: Throwable) {
-          promise.reject("ERR_FIXTURE_CAPTURE", e.message, e)
-        }
-      }
+    AsyncFunction("captureFixture") { tapId: String, lotLabel: String, importLabel: String, source: String, promise: Promise ->
+      fixtureExecutor.execute(FixtureWriteTask(this@CaptureModule, tapId, promise, lotLabel, importLabel, source))
     }
 
     Function("markFailed") { tapId: String, reason: String ->
@@ -117,7 +103,7 @@ class CaptureModule : Module() {
     AsyncFunction("recover") { olderThanMs: Double ->
       val cutoff = nowMs()
       // Read once and held for the whole pass.
-      val leftovers = lazy { CameraLeftovers.listIndexed(context) }
+      val leftovers = lazy { CameraLeftoversFactory(this@CaptureModule)() }
       var reprocessed = 0
       var noPhoto = 0
       var cameraAdopted = 0
@@ -154,11 +140,11 @@ class CaptureModule : Module() {
     }
 
     AsyncFunction("processFile") { inputPath: String, outputPath: String, tTouchMs: Double? ->
-      CaptureProcessor.processFile(inputPath, outputPath, tTouchMs)
+      StagePhotoFunction()(arrayOf(inputPath, outputPath, tTouchMs))
     }
 
     Function("setFixtureDirectory") { path: String? ->
-      CaptureProcessor.setFixtureDirectory(path)
+      SetDirectoryFunction()(arrayOf(path))
     }
 
     // Emits `count` simulated taps at `rateHz` on the simulator thread, each
@@ -203,7 +189,7 @@ class CaptureModule : Module() {
     }
 
     Function("setHardwareShutterEnabled") { enabled: Boolean ->
-      CaptureKeyEvents.setEnabled(enabled)
+      CaptureKeyEvents.enabled = enabled
     }
 
     View(CaptureFixturePreviewView::class) {
@@ -212,7 +198,7 @@ class CaptureModule : Module() {
         view.seq = seq
       }
       Prop("title") { view: CaptureFixturePreviewView, title: String ->
-        view.title = title
+        view.label = title
       }
     }
   }
@@ -261,7 +247,7 @@ class CaptureModule : Module() {
     return adopted
   }
 
-  private fun fireHaptic() {
+  internal fun fireHaptic() {
     // Posted to the main looper because view haptics run on the UI thread.
     mainHandler.post {
       appContext.currentActivity?.window?.decorView?.performHapticFeedback(KEYBOARD_TAP_HAPTIC)
@@ -291,7 +277,7 @@ class CaptureModule : Module() {
   /**
    * Every journal, processor and path call throws ReactContextLost once the React context is gone.
    */
-  private val context: Context
+  internal val context: Context
     get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
   private fun isEmulator(): Boolean =

@@ -81,7 +81,7 @@ class PhotoUploaderModule : Module() {
 
         // The "signed_out" value looked for here is the one clearSession writes.
         if (wasWaiting) {
-          store.updateStatus { remove("waitReason") }
+          store.updateStatus { it.remove("waitReason") }
         }
 
         // Nothing is scheduled when no upload is owned. After a signed-out pause the worker is
@@ -111,7 +111,7 @@ class PhotoUploaderModule : Module() {
         WaitingUploadsNotice.dismiss(context)
         // This runs after the cancel, so the status shows "uploading" as false once the worker is
         // stopped.
-        store.updateStatus { put("waitReason", "signed_out").put("uploading", false) }
+        store.updateStatus { it.put("waitReason", "signed_out").put("uploading", false) }
       }
 
       Function("sync") { accountId: String, queueJson: String ->
@@ -182,7 +182,7 @@ class PhotoUploaderModule : Module() {
 
       // Resets the failure count and restarts the worker.
       Function("retryNow") {
-        store.updateStatus { put("failures", 0) }
+        store.updateStatus { it.put("failures", 0) }
         UploadScheduler.restart(context)
       }
 
