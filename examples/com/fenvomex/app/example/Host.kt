@@ -5,12 +5,20 @@
 package com.fenvomex.app.example
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.ProviderInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.KeyEvent
 import androidx.startup.InitializationProvider
+import org.robolectric.RuntimeEnvironment
+import androidmedia.PublishedSizes
 import androidx.work.impl.foreground.SystemForegroundService
 import com.fenvomex.app.MainActivity
 import expo.modules.ReactActivityDelegateWrapper
@@ -23,6 +31,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 class Host private constructor(val activityController: ActivityController<MainActivity>) {
   val activity: MainActivity get() = activityController.get()
@@ -30,6 +41,9 @@ class Host private constructor(val activityController: ActivityController<MainAc
   val appContext: AppContext
     get() = (activity.reactActivityDelegate as ReactActivityDelegateWrapper).appContext!!
   private var foregroundService: ServiceController<SystemForegroundService>? = null
+
+  /** What WorkManager's foreground service has shown, in order. */
+  val foregroundNotifications = mutableListOf<String>()
 
   /** What a call answered: its value, or the rejection's code and message. */
   class Answer(val value: Any?, val error: CodedException?)
@@ -69,6 +83,9 @@ class Host private constructor(val activityController: ActivityController<MainAc
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     Thread.sleep(ms)
     startRequestedServices()
+    foregroundService?.get()?.let { shadowOf(it).lastForegroundNotification }?.let(::describe)?.let {
+      if (foregroundNotifications.lastOrNull() != it) foregroundNotifications += it
+    }
   }
 
   /** Android starts the services that the app asks for; here WorkManager's foreground service. */
@@ -102,9 +119,10 @@ class Host private constructor(val activityController: ActivityController<MainAc
   }
 
   fun notifications(): List<String> =
-    shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.map {
-      listOfNotNull(it.extras.getCharSequence("android.title"), it.extras.getCharSequence("android.text")).joinToString(": ")
-    }
+    shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.map(::describe)
+
+  private fun describe(notification: Notification) =
+    listOfNotNull(notification.extras.getCharSequence("android.title"), notification.extras.getCharSequence("android.text")).joinToString(": ")
 
   /** Closes the activity as Android does when the app is left for good. */
   fun close() {
@@ -115,8 +133,22 @@ class Host private constructor(val activityController: ActivityController<MainAc
   companion object {
     private const val PROCESS_LIFECYCLE_DELAY_MS = 800L
 
-    /** Starts the app as Android does: the content provider, then MainActivity. */
+    /**
+     * Starts the app as Android does, on a device with a connected network and a media store: the
+     * app's content provider, then MainActivity.
+     */
     fun start(): Host {
+      val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+      shadowOf(manager).setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+      )
+      val capabilities = ShadowNetworkCapabilities.newInstance()
+      shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+      shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+      shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+      val media = PublishedSizes(ShadowContentResolver.getProvider(MediaStore.AUTHORITY_URI))
+      media.attachInfo(RuntimeEnvironment.getApplication(), ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+      ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media)
       Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fenvomex.app.androidx-startup")
       return Host(Robolectric.buildActivity(MainActivity::class.java).setup())
     }

@@ -6,7 +6,7 @@
 //   key VOLUME_UP | VOLUME_DOWN   a key press in MainActivity, and whether it was consumed
 //   back | background | foreground
 //   view Module {props}           create the module's view with those props and print what it shows
-//   notifications                 the notifications posted
+//   notifications                 the notifications posted, and those the foreground service showed
 // $SERVER in a line stands for the upload server's base URL, $FILES for the app's files folder and
 // $CACHE for its cache folder.
 package com.fenvomex.app.example
@@ -63,7 +63,10 @@ class Start {
       "back" -> host.back().also { println("finishing: ${host.activity.isFinishing}") }
       "background" -> host.background()
       "foreground" -> host.foreground()
-      "notifications" -> host.notifications().forEach { println("notification: $it") }
+      "notifications" -> {
+        host.foregroundNotifications.forEach { println("foreground service showed: $it") }
+        host.notifications().forEach { println("notification: $it") }
+      }
       "listen" -> {
         val (module, event) = rest.split('.')
         host.appContext.module(module).addListener(event) { body -> println("event $module.$event ${show(body)}") }
