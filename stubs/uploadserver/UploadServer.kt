@@ -137,7 +137,7 @@ class UploadServer(private val token: String, port: Int = 0, private val urlLife
   /** The same id for the same idempotency key (or the same description, without one). */
   private fun destination(account: String, prefix: String, intent: JSONObject): String {
     val key = "$account/$prefix/" + intent.optString("client_idempotency_key").ifEmpty { intent.toString() }
-    return destinations.getOrPut(key) { "${prefix}_${destinations.size + 1}" }
+    return destinations.getOrPut(key) { "${prefix}_${destinations.keys.count { it.startsWith("$account/$prefix/") } + 1}" }
   }
 
   private fun matches(upload: Upload) = upload.bytes?.let { it.size.toLong() == upload.size && md5(it) == upload.checksum } == true
