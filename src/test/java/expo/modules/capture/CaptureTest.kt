@@ -71,7 +71,7 @@ class CaptureTest : AppTest() {
     assertTrue(CapturePaths.original(host.app, "a").exists())
     assertEquals(40L, row("a")["width"])
     assertEquals(CapturePaths.processed(host.app, "a").length(), row("a")["bytes"])
-    assertEquals(listOf("captured", "ready"), changes.map { it!!["status"] })
+    assertTrue(host.waitFor { changes.map { it!!["status"] } == listOf("captured", "ready") })
   }
 
   @Test
@@ -219,7 +219,7 @@ class CaptureTest : AppTest() {
     val sent = taps.size
     host.letTimePass(400)
     assertEquals(sent, taps.size)
-    assertTrue(sent < 103)
+    assertTrue(sent - 3 in 1..10)
   }
 
   @Test

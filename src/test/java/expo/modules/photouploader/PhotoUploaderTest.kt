@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import uploadserver.UploadServer
 
 /** Runs in the package so that it can reach the store, as the worker does. */
-open class UploaderTest : AppTest() {
+abstract class UploaderTest : AppTest() {
   lateinit var server: UploadServer
 
   @Before
