@@ -142,26 +142,25 @@ class PhotoUploaderTest : UploaderTest() {
     assertEquals(0, diagnostics.getInt("receipts"))
   }
 
-  @Test
-  fun serverAnsweredEndsTheWaitOfABatchAtOnce() {
+  private fun batchWaitingForTheServerThatIsBackNow() {
     val port = server.baseUrl.substringAfterLast(':').toInt()
     server.close()
     call("PhotoUploader", "setSession", session(baseUrl = "http://127.0.0.1:$port"))
     sync("account-1", job("a", photo("a.jpg")))
     assertTrue(host.waitFor { status().optString("waitReason") == "server_unreachable" })
     server = UploadServer(TOKEN, port)
+  }
+
+  @Test
+  fun serverAnsweredEndsTheWaitOfABatchAtOnce() {
+    batchWaitingForTheServerThatIsBackNow()
     call("PhotoUploader", "serverAnswered")
     awaitReceipts(1, timeoutMs = 3_000)
   }
 
   @Test
   fun retryNowStartsAWaitingBatchAgainAtOnce() {
-    val port = server.baseUrl.substringAfterLast(':').toInt()
-    server.close()
-    call("PhotoUploader", "setSession", session(baseUrl = "http://127.0.0.1:$port"))
-    sync("account-1", job("a", photo("a.jpg")))
-    assertTrue(host.waitFor { status().optString("waitReason") == "server_unreachable" })
-    server = UploadServer(TOKEN, port)
+    batchWaitingForTheServerThatIsBackNow()
     call("PhotoUploader", "retryNow")
     awaitReceipts(1, timeoutMs = 3_000)
     assertEquals(0, status().getInt("failures"))
