@@ -213,6 +213,7 @@ class CaptureTest : AppTest() {
     call("Capture", "simulateTaps", 3.0, 50.0, """{"importId":"import-1","lotId":"lot-1"}""")
     assertTrue(host.waitFor(5_000) { taps.size == 3 })
     assertEquals(listOf("sim-1", "sim-2", "sim-3"), taps.map { it!!["tapId"] })
+    call("Capture", "acknowledge", """["sim-1","sim-2","sim-3"]""")
     call("Capture", "simulateTaps", 100.0, 10.0, """{"importId":"import-1","lotId":"lot-1"}""")
     host.letTimePass(250)
     call("Capture", "stopSimulatedTaps")
