@@ -18,7 +18,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
-class UploadServer(private val token: String, port: Int = 0, private val urlLifetimeMs: Long = 30 * 60 * 1000L) : AutoCloseable {
+class UploadServer(private val token: String, port: Int = 0) : AutoCloseable {
   private class Upload(val account: String, val id: String, var declaration: JSONObject) {
     var bytes: ByteArray? = null
     var item: JSONObject? = null
@@ -88,7 +88,7 @@ class UploadServer(private val token: String, port: Int = 0, private val urlLife
       .put("bulk_import_id", destination(account, "blk", request.getJSONObject("bulk_import")))
     upload.item?.let { return 200 to answer.put("status", "attached").put("item", it) }
     if (matches(upload)) return 200 to answer.put("status", "verified")
-    val expires = System.currentTimeMillis() + urlLifetimeMs
+    val expires = System.currentTimeMillis() + URL_LIFETIME_MS
     val put = JSONObject()
       .put("url", "$baseUrl/storage/${encode("$account/$id")}?expires=$expires&signature=${sign(upload, expires)}")
       .put("headers", JSONObject().put("Content-Type", request.getString("content_type")).put("Content-MD5", upload.checksum))
@@ -152,4 +152,8 @@ class UploadServer(private val token: String, port: Int = 0, private val urlLife
   private fun encode(text: String) = java.net.URLEncoder.encode(text, "UTF-8")
 
   private fun failure(code: String, error: String) = JSONObject().put("code", code).put("error", error)
+
+  companion object {
+    private const val URL_LIFETIME_MS = 30 * 60 * 1000L
+  }
 }

@@ -1,22 +1,16 @@
 // Stand-in for React Native's ReactActivityDelegate: where React Native starts its surface for the
-// activity. With no renderer here it keeps the activity and the component name and takes the
-// lifecycle calls that the activity hands it.
+// activity. With no renderer here it keeps the component name and takes the lifecycle calls that
+// the activity hands it.
 package com.facebook.react;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 public class ReactActivityDelegate {
-  private final Activity mActivity;
   private final String mMainComponentName;
 
   public ReactActivityDelegate(Activity activity, String mainComponentName) {
-    mActivity = activity;
     mMainComponentName = mainComponentName;
-  }
-
-  public Activity getPlainActivity() {
-    return mActivity;
   }
 
   public String getMainComponentName() {
