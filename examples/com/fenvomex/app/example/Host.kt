@@ -7,6 +7,7 @@ package com.fenvomex.app.example
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.pm.ProviderInfo
 import android.net.ConnectivityManager
@@ -107,9 +108,10 @@ class Host private constructor(val activityController: ActivityController<MainAc
   @Suppress("DEPRECATION")
   fun back() = activity.onBackPressed()
 
-  /** The activity stopped, and ProcessLifecycleOwner's delay run out. */
+  /** The activity stopped, Android's signal that the UI is out of sight, and ProcessLifecycleOwner's delay run out. */
   fun background() {
     activityController.pause().stop()
+    app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
     letTimePass(PROCESS_LIFECYCLE_DELAY_MS)
   }
 
@@ -117,6 +119,9 @@ class Host private constructor(val activityController: ActivityController<MainAc
     activityController.restart().resume()
     letTimePass(PROCESS_LIFECYCLE_DELAY_MS)
   }
+
+  /** A runtime permission granted, as the user does when the app asks. */
+  fun grant(permission: String) = shadowOf(app).grantPermissions(permission)
 
   fun notifications(): List<String> =
     shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.map(::describe)

@@ -2,6 +2,8 @@
 // (examples/calls.txt, or the file given), printing each answer and every event that comes.
 //   Module.function [json args]   a call through the module host, as JavaScript makes it
 //   listen Module.event           print that event whenever the module sends it
+//   constants Module              the module's constants, as the JavaScript side reads them
+//   grant PERMISSION              a runtime permission granted as the user does when asked
 //   wait MS                       let time pass while the main looper and background work run
 //   key VOLUME_UP | VOLUME_DOWN   a key press in MainActivity, and whether it was consumed
 //   back | background | foreground
@@ -67,6 +69,8 @@ class Start {
         host.foregroundNotifications.forEach { println("foreground service showed: $it") }
         host.notifications().forEach { println("notification: $it") }
       }
+      "constants" -> println("= ${show(host.appContext.module(rest).constants)}")
+      "grant" -> host.grant("android.permission.$rest")
       "listen" -> {
         val (module, event) = rest.split('.')
         host.appContext.module(module).addListener(event) { body -> println("event $module.$event ${show(body)}") }
