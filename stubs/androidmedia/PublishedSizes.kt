@@ -1,7 +1,8 @@
 // Stand-in for one part of Android's media provider (a device part) that Robolectric's own media
 // provider leaves out: when a row is published (IS_PENDING back to 0), the real provider records
-// the size of the bytes written to it in _size. This wraps the media provider that the host
-// registers, hands every call on to it, and records that size.
+// the size of the bytes written to it in _size, and a query leaves pending rows out unless its uri
+// asks for them with includePending. This wraps the media provider that the host registers, hands
+// every call on to it, and does those two things.
 package androidmedia
 
 import android.content.ContentProvider
@@ -15,7 +16,8 @@ class PublishedSizes(private val media: ContentProvider) : ContentProvider() {
   override fun onCreate() = true
 
   override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-    media.query(uri, projection, selection, args, sort)
+    if (uri.getQueryParameter("includePending") == "1") media.query(uri, projection, selection, args, sort)
+    else media.query(uri, projection, listOfNotNull(selection, "${MediaStore.MediaColumns.IS_PENDING} = 0").joinToString(" AND ") { "($it)" }, args, sort)
 
   override fun getType(uri: Uri) = media.getType(uri)
 

@@ -78,8 +78,10 @@ internal object MediaStoreSaver {
   ): JSONObject {
     val resolver = context.contentResolver
     val collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+    // Pending rows are left out of a query unless it asks for them, and a stale one must be found.
+    @Suppress("DEPRECATION")
     resolver.query(
-      collection,
+      MediaStore.setIncludePending(collection),
       arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.IS_PENDING, MediaStore.MediaColumns.SIZE),
       "${MediaStore.MediaColumns.RELATIVE_PATH} = ? AND ${MediaStore.MediaColumns.DISPLAY_NAME} = ?",
       arrayOf(relativePath, filename),

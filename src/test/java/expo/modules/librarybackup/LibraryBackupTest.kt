@@ -1,5 +1,6 @@
 package expo.modules.librarybackup
 
+import android.content.ContentValues
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
@@ -45,7 +46,7 @@ class LibraryBackupTest : AppTest() {
   }
 
   @Test
-  fun aFinishedRowOfTheSameSizeIsExistingAndAChangedOneIsSavedAgain() {
+  fun aFinishedRowOfTheSameSizeIsExistingAndAChangedOrPendingOneIsSavedAgain() {
     val a = photo("a.jpg")
     val first = save(entry("a", a)).getJSONObject(0).getString("uri")
     val again = save(entry("a", a)).getJSONObject(0)
@@ -55,6 +56,18 @@ class LibraryBackupTest : AppTest() {
     val changed = save(entry("a", a)).getJSONObject(0)
     assertEquals("saved", changed.getString("status"))
     assertEquals("not_found", json(call("LibraryBackup", "mediaStoreAssetsExist", JSONArray(listOf(first)).toString())).getString(first))
+    val all = MediaStore.setIncludePending(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY))
+    val interrupted = ContentValues().apply {
+      put(MediaStore.MediaColumns.DISPLAY_NAME, "b.jpg")
+      put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/ListEngine/Lot 2/")
+      put(MediaStore.MediaColumns.IS_PENDING, 1)
+    }
+    val resolver = host.app.contentResolver
+    resolver.insert(all, interrupted)
+    assertEquals("saved", save(entry("b", photo("b.jpg"), "Lot 2")).getJSONObject(0).getString("status"))
+    resolver.query(all, null, "${MediaStore.MediaColumns.RELATIVE_PATH} = ?", arrayOf("Pictures/ListEngine/Lot 2/"), null)!!.use {
+      assertEquals(1, it.count)
+    }
   }
 
   @Test
