@@ -117,9 +117,10 @@ class UploadStore private constructor(context: Context) {
     }
     // Bumped at most once per call, however many jobs changed.
     if (changed) version += 1
-    // Drop handed-back markers for jobs that are no longer listed.
+    // Drop this account's handed-back markers for jobs that are no longer listed.
     for (name in handedBackDir.list().orEmpty()) {
-      if (decode(name) !in incomingIds) File(handedBackDir, name).delete()
+      val marker = File(handedBackDir, name)
+      if (decode(name) !in incomingIds && marker.readText() == accountId) marker.delete()
     }
   }
 
@@ -180,8 +181,9 @@ class UploadStore private constructor(context: Context) {
 
     // The receipt and marker are written before the job file is deleted.
     write(File(receiptsDir, encode(uploadId)), receipt)
-    // The marker makes replaceJobs skip this id while the incoming list still names it.
-    if (receipt.optString("kind") == "handed_back") File(handedBackDir, encode(uploadId)).writeText("")
+    // The marker makes replaceJobs skip this id while the incoming list still names it. It holds
+    // the account, so only that account's list can drop it.
+    if (receipt.optString("kind") == "handed_back") File(handedBackDir, encode(uploadId)).writeText(job.optString("accountId"))
     removeJob(uploadId)
   }
 

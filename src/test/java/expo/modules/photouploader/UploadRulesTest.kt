@@ -102,6 +102,10 @@ class UploadRulesTest : UploaderTest() {
     store.finish(store.job("a")!!, JSONObject().put("kind", "handed_back"))
     store.replaceJobs("account-1", listOf(job("a", photo("a.jpg"))))
     assertEquals(0, store.jobCount("account-1"))
+    store.finish(store.job("z")!!, JSONObject().put("kind", "handed_back"))
+    store.replaceJobs("account-1", emptyList())
+    store.replaceJobs("account-2", listOf(job("z", photo("z.jpg"), "account-2")))
+    assertEquals(0, store.jobCount("account-2"))
   }
 
   @Test
