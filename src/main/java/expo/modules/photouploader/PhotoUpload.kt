@@ -446,7 +446,8 @@ internal suspend fun Call.await(): Response = suspendCancellableCoroutine { cont
     continuation.invokeOnCancellation { cancel() }
     enqueue(object : Callback {
         override fun onResponse(call: Call, response: Response) {
-            continuation.resume(response)
+            // A response that comes after the cancellation is closed, so its connection is freed.
+            continuation.resume(response) { response.close() }
         }
 
         override fun onFailure(call: Call, e: IOException) {

@@ -330,9 +330,9 @@ internal class PhotoUploadWorker(context: Context, params: WorkerParameters) :
    */
   private fun stepped(uploadId: String, progress: JSONObject?) {
     // A missing or empty step is reported as "prepare". Calls go on only while nothing has halted
-    // the run and no wait is stored.
+    // the run and no sign-out is stored; other stored waits are this worker's own earlier ones.
     SendingUploads.stepped(uploadId, progress?.optString("step")?.ifEmpty { null } ?: "prepare") {
-      halt == null && store.status().optString("waitReason").isEmpty()
+      halt == null && store.status().optString("waitReason") != "signed_out"
     }
   }
 
