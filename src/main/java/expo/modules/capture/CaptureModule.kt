@@ -58,6 +58,9 @@ class CaptureModule : Module() {
       CaptureKeyEvents.enabled = false
       CaptureKeyEvents.listener = null
       simulation?.cancel(false)
+      // shutdown lets a fixture capture already queued finish; the threads end with it.
+      fixtureExecutor.shutdown()
+      simulator.shutdown()
     }
 
     // Returns the recorded row as a JSON string.
@@ -154,6 +157,8 @@ class CaptureModule : Module() {
       val template = toMap(JSONObject(keysJson))
         .toMutableMap().apply { remove("tapId") }
       val done = AtomicInteger(0)
+      // Stamped into the tap ids, so a series never reuses the ids of an unacknowledged earlier one.
+      val series = nowMs().toLong()
       // The rate is floored at 0.1 Hz, so a zero or negative rate gives a 10 s period. At 30 Hz
       // the period is 1_000_000 / 30 = 33333 µs.
       val intervalMicros = (1_000_000 / max(rateHz, 0.1)).toLong()
@@ -166,7 +171,7 @@ class CaptureModule : Module() {
         // tStapUs is spaced 1000 µs per tap whatever the rate: tap 0 gets "1000000" and tap 2 gets
         // "1002000".
         val keys = template + mapOf(
-          "tapId" to "sim-${i + 1}",
+          "tapId" to "sim-$series-${i + 1}",
           "tStapUs" to (1_000_000L + i * 1000L).toString(),
         )
         journal.recordTap(keys, nowMs())
