@@ -167,6 +167,17 @@ class PhotoUploaderTest : UploaderTest() {
   }
 
   @Test
+  fun aCompleteCallIsSendingEvenWithAnEarlierRunsWaitStored() {
+    store.updateStatus { it.put("waitReason", "server_unreachable") }
+    store.replaceJobs("account-1", listOf(job("a", photo("a.jpg"))))
+    store.saveProgress("a", JSONObject().put("step", "complete"))
+    synchronized(server) {
+      call("PhotoUploader", "setSession", session())
+      assertTrue(host.waitFor(5_000) { call("PhotoUploader", "sendingUploadIds") == "[\"a\"]" })
+    }
+  }
+
+  @Test
   fun sendingIsAnnouncedOnceListenedTo() {
     val sending = listen("PhotoUploader", "onSending")
     call("PhotoUploader", "setSession", session())
