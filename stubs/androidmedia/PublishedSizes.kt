@@ -1,5 +1,5 @@
-// Stand-in for one part of Android's media provider (a device part) that Robolectric's own media
-// provider leaves out: when a row is published (IS_PENDING back to 0), the real provider records
+// Stand-in for the parts of Android's media provider (a device part) that Robolectric's own media
+// provider leaves out. When a row is published (IS_PENDING back to 0), the real provider records
 // the size of the bytes written to it in _size, and a query leaves pending rows out unless its uri
 // asks for them with includePending. This wraps the media provider that the host registers, hands
 // every call on to it, and does those two things.
