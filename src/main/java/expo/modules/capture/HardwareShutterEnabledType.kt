@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the reflected type for a non-null Boolean.
  */
-internal object Function17Type : () -> KType {
+internal object HardwareShutterEnabledType : () -> KType {
   override fun invoke(): KType {
     return typeOf<Boolean>()
   }

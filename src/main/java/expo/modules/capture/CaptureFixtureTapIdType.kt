@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the reflected type for a non-null String.
  */
-internal object AsyncFunctionWithPromise1Type : () -> KType {
+internal object CaptureFixtureTapIdType : () -> KType {
   override fun invoke(): KType {
     return typeOf<String>()
   }

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the reflected type for a non-null String.
  */
-internal object AsyncFunction9Type : () -> KType {
+internal object CaptureFixtureSourceType : () -> KType {
   override fun invoke(): KType {
     return typeOf<String>()
   }

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the reflected type for Double?, so null is accepted.
  */
-internal object Function2Type : () -> KType {
+internal object ProcessFileTouchTimeType : () -> KType {
   override fun invoke(): KType {
     return typeOf<Double?>()
   }

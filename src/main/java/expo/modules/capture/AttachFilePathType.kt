@@ -4,10 +4,10 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Supplies the reflected type for a non-null Double.
+ * Supplies the reflected type for a non-null String.
  */
-internal object Function14Type : () -> KType {
+internal object AttachFilePathType : () -> KType {
   override fun invoke(): KType {
-    return typeOf<Double>()
+    return typeOf<String>()
   }
 }

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the reflected type for Double?, so null is accepted.
  */
-internal object AsyncFunction10Type : () -> KType {
+internal object TapEventTimestampType : () -> KType {
   override fun invoke(): KType {
     return typeOf<Double?>()
   }

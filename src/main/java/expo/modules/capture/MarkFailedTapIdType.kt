@@ -4,10 +4,10 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Supplies the reflected type for a non-null Int.
+ * Supplies the reflected type for a non-null String.
  */
-internal object Function13Type : () -> KType {
+internal object MarkFailedTapIdType : () -> KType {
   override fun invoke(): KType {
-    return typeOf<Int>()
+    return typeOf<String>()
   }
 }

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the reflected type for a non-null String.
  */
-internal object AsyncFunction1Type : () -> KType {
+internal object ProcessFileInputPathType : () -> KType {
   override fun invoke(): KType {
     return typeOf<String>()
   }

@@ -4,10 +4,10 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Supplies the reflected type for a non-null String.
+ * Supplies the reflected type for a non-null Int.
  */
-internal object AsyncFunction2Type : () -> KType {
+internal object SimulateTapsCountType : () -> KType {
   override fun invoke(): KType {
-    return typeOf<String>()
+    return typeOf<Int>()
   }
 }

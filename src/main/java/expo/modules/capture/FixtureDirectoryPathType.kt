@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the reflected type for String?, so null is accepted.
  */
-internal object Function11Type : () -> KType {
+internal object FixtureDirectoryPathType : () -> KType {
   override fun invoke(): KType {
     return typeOf<String?>()
   }

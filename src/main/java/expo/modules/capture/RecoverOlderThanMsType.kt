@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the reflected type for a non-null Double.
  */
-internal object AsyncFunction6Type : () -> KType {
+internal object RecoverOlderThanMsType : () -> KType {
   override fun invoke(): KType {
     return typeOf<Double>()
   }
