@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.HapticFeedbackConstants
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
@@ -260,8 +261,7 @@ class CaptureModule : Module() {
   }
 
   companion object {
-    // HapticFeedbackConstants.KEYBOARD_TAP.
-    private const val KEYBOARD_TAP_HAPTIC = 3
+    private const val KEYBOARD_TAP_HAPTIC = HapticFeedbackConstants.KEYBOARD_TAP
   }
 
   // Backdates the current time by the event's age, when the event timestamp

@@ -29,7 +29,7 @@ class LibraryBackupModule : expo.modules.kotlin.modules.Module() {
         Function("mediaStoreAccess") {
             // API 29 and above report full without any permission check; below that,
             // WRITE_EXTERNAL_STORAGE alone decides.
-            return@Function if (Build.VERSION.SDK_INT >= 29) {
+            return@Function if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 "full"
             } else if (context.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 "full"
