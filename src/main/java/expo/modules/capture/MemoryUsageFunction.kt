@@ -1,9 +1,8 @@
 package expo.modules.capture
 
 import android.os.Debug
-import kotlin.jvm.functions.Function1
 
-class MemoryUsageFunction : Function1<Array<Any?>, Any?> {
+class MemoryUsageFunction : (Array<Any?>) -> Any? {
   override fun invoke(args: Array<Any?>): Any {
     val memoryInfo = Debug.MemoryInfo()
     Debug.getMemoryInfo(memoryInfo)

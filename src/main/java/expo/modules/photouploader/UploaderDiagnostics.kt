@@ -46,7 +46,7 @@ object UploaderDiagnostics {
         JSONObject().put("accountId", it.opt("accountId")).put("expiresAt", it.opt("expiresAt"))
       } ?: JSONObject.NULL)
       .put("status", status)
-      .put("jobs", JSONObject(store.stepCounts() as Map<*, *>))
+      .put("jobs", JSONObject(store.stepCounts()))
       .put("tasks", tasks)
       .put("receipts", store.receipts().length())
       .toString()
